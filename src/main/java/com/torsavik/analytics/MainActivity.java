@@ -77,6 +77,7 @@ public class MainActivity extends AppCompatActivity {
         webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
 
         webView.setWebViewClient(new webViewClient());
+        webView.addJavascriptInterface(new WebViewJavaScriptInterface(this), "Android");
         if (networkIsConnected(this)) {
             // Load the URL
             webView.loadUrl(URL);

@@ -80,4 +80,12 @@ public class MainActivityTest {
         assertEquals(ERROR_URL, lastUrl());
         assertNotNull(app.getAssets().open("error.html"));
     }
+
+    @Test
+    public void pageMakesToast() {
+        start();
+        ((MainActivity.WebViewJavaScriptInterface) shadowOf(webView).getJavascriptInterface("Android"))
+                .makeToast("hello");
+        assertEquals("hello", ShadowToast.getTextOfLatestToast());
+    }
 }
