@@ -82,10 +82,69 @@ public class MainActivityTest {
     }
 
     @Test
+    public void networkChangesReachFinishedPage() {
+        start();
+        client.onPageFinished(webView, URL);
+        broadcast(null);
+        assertEquals(event("unConnected"), lastUrl());
+        broadcast(online);
+        assertEquals(event("isConnected"), lastUrl());
+    }
+
+    @Test
+    public void networkChangesReloadWithoutFinishedPage() {
+        start();
+        broadcast(null);
+        assertEquals(ERROR_URL, lastUrl());
+        broadcast(online);
+        assertEquals(URL, lastUrl());
+    }
+
+    @Test
+    public void pauseAndResumeTellThePage() {
+        start();
+        assertEquals(URL, lastUrl());
+        controller.pause();
+        assertEquals(event("onPause"), lastUrl());
+        controller.resume();
+        assertEquals(event("onResume"), lastUrl());
+    }
+
+    @Test
     public void pageMakesToast() {
         start();
         ((MainActivity.WebViewJavaScriptInterface) shadowOf(webView).getJavascriptInterface("Android"))
                 .makeToast("hello");
         assertEquals("hello", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void linksFollowedOnlyOnline() {
+        start();
+        assertFalse(client.shouldOverrideUrlLoading(webView, URL));
+        setNetwork(null);
+        assertTrue(client.shouldOverrideUrlLoading(webView, URL));
+    }
+
+    @Test
+    public void resourceLoadsLogUrlAndMode() {
+        start();
+        client.onLoadResource(webView, URL + "?mode=night");
+        client.onLoadResource(webView, event("x"));
+        String logged = "";
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("onLoadResource")) {
+            logged += item.msg + " ";
+        }
+        assertEquals("night " + URL + "?mode=night " + event("x") + " ", logged);
+    }
+
+    @Test
+    public void destroyReleasesWebViewAndReceiver() {
+        start();
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(webView).wasDestroyCalled());
+        assertEquals(View.GONE, webView.getVisibility());
+        assertTrue(shadowOf(app).getReceiversForIntent(CONNECTIVITY).isEmpty());
+        broadcast(null);
     }
 }
