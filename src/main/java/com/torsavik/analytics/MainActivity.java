@@ -61,7 +61,7 @@ public class MainActivity extends AppCompatActivity {
         AppLogger.enableCrashReport();
 
 
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         webView.setVerticalScrollBarEnabled(false);
         webView.setHorizontalScrollBarEnabled(false);
         webView.requestFocus();
