@@ -109,7 +109,6 @@ public class MainActivity extends AppCompatActivity {
     public void onResume() {
         super.onResume();
         AppLogger.onStart();
-        String nid = "onResume";
         try {
             // isOnPause is set only by an onPause that had a WebView, so the first onResume after
             // onCreate sends no event.
@@ -117,7 +116,7 @@ public class MainActivity extends AppCompatActivity {
                 if (webView != null) {
                     // The page must define window.app.event. If it is missing, the error stays in
                     // the page's JavaScript and does not reach this catch.
-                    webView.loadUrl("javascript:window.app.event('" + nid + "');");
+                    webView.loadUrl("javascript:window.app.event('onResume');");
                 }
                 // 恢复健值
                 isOnPause = false;
@@ -133,12 +132,11 @@ public class MainActivity extends AppCompatActivity {
     public void onPause() {
         super.onPause();
         AppLogger.onEnd();
-        String nid = "onPause";
         try {
             if (webView != null) {
 
-                webView.loadUrl("javascript:window.app.event('" + nid + "');");
-                Log.d(TAG, nid);
+                webView.loadUrl("javascript:window.app.event('onPause');");
+                Log.d(TAG, "onPause");
                 // 保存健值。
                 isOnPause = true;
             }
